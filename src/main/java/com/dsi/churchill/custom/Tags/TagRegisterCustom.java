@@ -167,6 +167,7 @@ public class TagRegisterCustom
 				}
 				// The customer ID is always sent, including in customer-only mode.
 				Globals.activity.objServer.tagInfo.strCustomerID = "" + Globals.activity.objServer.arClients[spinClient.getSelectedItemPosition()].nId;
+				if (spinType!=null)
 				Globals.activity.objServer.tagInfo.strTagType = spinType.getSelectedItem().toString();
 				//SET TAG CUSTOM FIELDS  
 				Globals.activity.objServer.tagInfo.arTagCafs = arCafs;
@@ -262,6 +263,7 @@ public class TagRegisterCustom
 	    			    					dialogLayout.removeView(viewCaf);
 	    			    			}
 	    							//Get/Add Custom Fields
+	    							if (spinType!=null)
 	    			        		arCafs = objServer.GetActiveClient().mapTagTypes.get(spinType.getSelectedItem().toString());
 	    			        		if(arCafs!=null)
 	    			        		{
