@@ -8,6 +8,8 @@ import static stubs.Phone.Scan;
 import static stubs.Phone.WaitFor;
 
 import android.app.Dialog;
+import android.content.Intent;
+import android.nfc.NfcAdapter;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -21,9 +23,13 @@ import com.dsi.churchill.custom.Tags.TagRegisterCustom;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -42,10 +48,16 @@ public class TagRegisterTest
 
 	void Start(String strDataFile) throws Exception
 	{
-		companyServer = new CompanyServer(0, strDataFile);
-		ServerManager.strServerURL = "http://localhost:" + companyServer.GetPort();
+		companyServer = StartServer(strDataFile);
 		dialog = Scan("04A1");
 		tagRegister = Globals.activity.m_tagRegister;
+	}
+
+	static CompanyServer StartServer(String strDataFile) throws Exception
+	{
+		CompanyServer server = new CompanyServer(0, strDataFile);
+		ServerManager.strServerURL = "http://localhost:" + server.GetPort();
+		return server;
 	}
 
 	@After
@@ -131,6 +143,32 @@ public class TagRegisterTest
 		dialog.findViewById(R.id.btn_tagSave).performClick();
 		assertTrue(WaitFor(() -> ShadowToast.shownToastCount() == 2));
 		assertTrue(dialog.isShowing());
+	}
+
+	@Test
+	public void ScanWithServerStoppedShowsError() throws Exception
+	{
+		companyServer = StartServer("stubs/customers.json");
+		companyServer.server.stop(0);
+		Robolectric.buildActivity(MainActivity.class, new Intent(NfcAdapter.ACTION_TAG_DISCOVERED)
+				.putExtra(NfcAdapter.EXTRA_ID, new byte[] {4})).setup();
+		assertTrue(WaitFor(() -> ShadowToast.shownToastCount() == 1));
+		assertTrue(ShadowToast.getTextOfLatestToast().contains("Connection refused"));
+		assertNull(ShadowDialog.getLatestDialog());
+	}
+
+	@Test
+	public void FailedReloadIsReportedToServer() throws Exception
+	{
+		Start("stubs/customers.json");
+		Path pathBadData = Files.createTempFile("customers", ".json");
+		Files.writeString(pathBadData, "{}");
+		CompanyServer badServer = StartServer(pathBadData.toString());
+		tagRegister.spinClient.setSelection(1);
+		assertTrue(WaitFor(() -> badServer.arReceived.size() == 1));
+		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Operation failed!"));
+		assertTrue(badServer.arReceived.get(0).matches("/error .*\"key\":\"EXTERNAL_GET_OBJECTS\".*"));
+		badServer.server.stop(0);
 	}
 
 	@Test

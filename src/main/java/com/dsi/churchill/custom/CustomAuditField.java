@@ -80,8 +80,8 @@ public class CustomAuditField
 			if (m_eType == Types.DOUBLE_DROPDOWN)
 				m_spinValue2 = AddSpinner(m_strLabel2, m_mapValues2, null);
 		}
-		if (m_spinValue != null) m_spinValue.setEnabled(bEditable);
-		if (m_editValue != null) m_editValue.setEnabled(bEditable);
+		for (int i = 0; i < m_layoutField.getChildCount(); i++)
+			((LinearLayout) m_layoutField.getChildAt(i)).getChildAt(1).setEnabled(bEditable);
 		if (bShowError && !CheckValue())
 			((TextView) ((LinearLayout) m_layoutField.getChildAt(0)).getChildAt(0)).append(strValueError);
 		return m_layoutField;
