@@ -19,6 +19,7 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Scanner;
+import java.util.function.BiConsumer;
 
 /**
  * The app's link to the company server (HTTP with JSON). Calls run off the main thread and
@@ -236,12 +237,8 @@ public class ServerManager
 				JSONObject objSites = objObject.optJSONObject("sites");
 				if (objSites != null)
 				{
-					objectInfo.mapCustomLocation = new LinkedHashMap<Integer, String>();
-					for (Iterator<String> it = objSites.keys(); it.hasNext();)
-					{
-						String strId = it.next();
-						objectInfo.mapCustomLocation.put(Integer.parseInt(strId), objSites.getString(strId));
-					}
+					LinkedHashMap<Integer, String> mapSites = objectInfo.mapCustomLocation = new LinkedHashMap<Integer, String>();
+					ReadEntries(objSites, (strId, strName) -> mapSites.put(Integer.parseInt(strId), strName));
 				}
 				objectInfo.mapRiskAreas = ReadIds(objObject.optJSONObject("riskAreas"));
 				objectInfo.mapMultiTargets = ReadIds(objObject.optJSONObject("multiTargets"));
@@ -252,27 +249,31 @@ public class ServerManager
 		arClientNames = arNewNames;
 	}
 
-	private static TwoWayHashmap<Integer, String> ReadIds(JSONObject objIds) throws Exception
+	private static TwoWayHashmap<Integer, String> ReadIds(JSONObject objIds)
 	{
 		if (objIds == null)
 			return null;
 		TwoWayHashmap<Integer, String> mapIds = new TwoWayHashmap<Integer, String>();
-		for (Iterator<String> it = objIds.keys(); it.hasNext();)
-		{
-			String strId = it.next();
-			mapIds.put(Integer.parseInt(strId), objIds.getString(strId));
-		}
+		ReadEntries(objIds, (strId, strName) -> mapIds.put(Integer.parseInt(strId), strName));
 		return mapIds;
 	}
 
-	private static void ReadConfig(JSONObject objOwner, Map<String, String> mapConfig) throws Exception
+	private static void ReadConfig(JSONObject objOwner, Map<String, String> mapConfig)
 	{
 		JSONObject objConfig = objOwner.optJSONObject("config");
 		if (objConfig != null)
-			for (Iterator<String> it = objConfig.keys(); it.hasNext();)
-			{
-				String strKey = it.next();
-				mapConfig.put(strKey, objConfig.getString(strKey));
-			}
+			ReadEntries(objConfig, mapConfig::put);
+	}
+
+	/**
+	 * Hands each key of a JSON object, with its value as text, to the consumer
+	 */
+	private static void ReadEntries(JSONObject objEntries, BiConsumer<String, String> consumer)
+	{
+		for (Iterator<String> it = objEntries.keys(); it.hasNext();)
+		{
+			String strKey = it.next();
+			consumer.accept(strKey, objEntries.optString(strKey));
+		}
 	}
 }
