@@ -143,6 +143,10 @@ public class TagRegisterTest
 		dialog.findViewById(R.id.btn_tagSave).performClick();
 		assertTrue(WaitFor(() -> ShadowToast.shownToastCount() == 2));
 		assertTrue(dialog.isShowing());
+		//THE FIELDS KEPT FOR THE FAILED SAVE ARE DRAWN ONCE
+		tagRegister.spinObject.setSelection(1);
+		assertTrue(WaitFor(() -> !Labels().contains("Location")));
+		assertEquals(Arrays.asList("Customer", "Type", "Task", "Floor", "Serial", "Floor"), Labels());
 	}
 
 	@Test

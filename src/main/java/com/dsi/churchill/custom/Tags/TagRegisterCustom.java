@@ -606,6 +606,7 @@ public class TagRegisterCustom
 		}
 		
 		//ADD REGISTERED CAFs
+		if (Globals.activity.objServer.tagInfo.arTagCafs != arCafs)
 		for(int i=0;i<Globals.activity.objServer.tagInfo.arTagCafs.size();i++)
 		{
 			CustomAuditField caf = Globals.activity.objServer.tagInfo.arTagCafs.get(i);
