@@ -77,15 +77,15 @@ public class TagRegisterCustom
 		initialDialog.setCanceledOnTouchOutside(false);
 		initialDialog.setContentView(R.layout.tag_layout);
 		initialDialog.setTitle("Register TAG # "+objServer.strTagID);
-		TextView myMsg = (TextView)initialDialog.findViewById(android.R.id.title);
+		TextView myMsg = initialDialog.findViewById(android.R.id.title);
 		// Lets a long tag number wrap in the title instead of being cut off.
 		myMsg.setSingleLine(false);
 		myMsg.setTextSize(TypedValue.COMPLEX_UNIT_SP, Globals.txtSize);
 		myMsg.setGravity(Gravity.CENTER);
-		final LinearLayout dialogLayout = (LinearLayout)initialDialog.findViewById(R.id.mainLayout);
+		final LinearLayout dialogLayout = initialDialog.findViewById(R.id.mainLayout);
 		
         
-        Button btnSave = (Button)initialDialog.findViewById(R.id.btn_tagSave); 
+        Button btnSave = initialDialog.findViewById(R.id.btn_tagSave); 
         btnSave.setTextSize(TypedValue.COMPLEX_UNIT_SP, Globals.txtSize);
         
         btnSave.setOnClickListener(new View.OnClickListener()
@@ -537,10 +537,8 @@ public class TagRegisterCustom
 					cafMultiTargets = new CustomAuditField(CustomAuditField.Types.DOUBLE_DROPDOWN, strLabel, mapTargets, false);
 					
 					//INIT SPINNERS  
-					TwoWayHashmap<Integer, String> aSubAux = new TwoWayHashmap<Integer, String>();
 					//COPY TARGET LIST INITIAL
-					TwoWayHashmap<Integer, String> aSubAuxTargets = null;
-					aSubAuxTargets = TwoWayHashmap.deepCopyOriginal(mapTargets);
+					TwoWayHashmap<Integer, String> aSubAuxTargets = TwoWayHashmap.deepCopyOriginal(mapTargets);
 					
 					
 					// The placeholder uses key 0 and goes into a deep copy, so the shared target
@@ -589,7 +587,7 @@ public class TagRegisterCustom
 	public void RefreshCafs()
 	{
 		//REMOVE INITIALLY ALL CAFs
-		LinearLayout layout = (LinearLayout) initialDialog.findViewById(R.id.mainLayout);
+		LinearLayout layout = initialDialog.findViewById(R.id.mainLayout);
 		// Clears everything in mainLayout, including the save button, which comes back only
 		// because it is in arViews.
 		layout.removeAllViews();
