@@ -54,7 +54,7 @@ public class TagRegisterCustom
 	 */
 	LinearLayout layoutFieldLoc = new LinearLayout(Globals.activity);
 	CustomAuditField cafMultiTargets = null;
-	CustomAuditField cafRiskAreas = null;
+	CustomAuditField cafTargets = null;
 	
 	
 	/**
@@ -77,11 +77,11 @@ public class TagRegisterCustom
 		initialDialog.setCanceledOnTouchOutside(false);
 		initialDialog.setContentView(R.layout.tag_layout);
 		initialDialog.setTitle("Register TAG # "+objServer.strTagID);
-		TextView myMsg = initialDialog.findViewById(android.R.id.title);
+		TextView labelTitle = initialDialog.findViewById(android.R.id.title);
 		// Lets a long tag number wrap in the title instead of being cut off.
-		myMsg.setSingleLine(false);
-		myMsg.setTextSize(TypedValue.COMPLEX_UNIT_SP, Globals.txtSize);
-		myMsg.setGravity(Gravity.CENTER);
+		labelTitle.setSingleLine(false);
+		labelTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, Globals.txtSize);
+		labelTitle.setGravity(Gravity.CENTER);
 		final LinearLayout dialogLayout = initialDialog.findViewById(R.id.mainLayout);
 		
         
@@ -124,7 +124,7 @@ public class TagRegisterCustom
 					if (clientInfo.bHaveMultiTargets && clientInfo.mapMultiTargets!=null)
 					{
 						// Must follow the same branch rule as OnObjectSelected: risk areas present
-						// means the double dropdown, otherwise the single one in cafRiskAreas.
+						// means the double dropdown, otherwise the single one in cafTargets.
 						if (objectInfo.mapRiskAreas!=null && cafMultiTargets!=null)
 						{
 							try 
@@ -141,7 +141,7 @@ public class TagRegisterCustom
 							//TARGET ONLY DROPDOWN
 							try 
 							{
-								Globals.activity.objServer.tagInfo.nMultitargetID = Integer.parseInt(cafRiskAreas.GetValue());
+								Globals.activity.objServer.tagInfo.nMultitargetID = Integer.parseInt(cafTargets.GetValue());
 							} catch (Exception e) {e.printStackTrace();}
 						}
 					}
@@ -246,11 +246,11 @@ public class TagRegisterCustom
 			    				        if(spinObject.getParent() != null && !arViews.contains(spinObject.getParent()))	((ViewGroup)spinObject.getParent()).setVisibility(View.VISIBLE);
 			    			        	
 			    				        //REFILL TAG TYPES
-			    				        ArrayList<String> aMys = new ArrayList<String>(objServer.GetActiveClient().mapTagTypes.keySet());
-									    SpinnerAdapter adapterMasters = new SpinnerAdapter(Globals.activity,
-									    	    android.R.layout.simple_spinner_item, aMys);
-						    			adapterMasters.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-						    			spinType.setAdapter(adapterMasters);
+			    				        ArrayList<String> arTagTypes = new ArrayList<String>(objServer.GetActiveClient().mapTagTypes.keySet());
+									    SpinnerAdapter adapterTypes = new SpinnerAdapter(Globals.activity,
+									    	    android.R.layout.simple_spinner_item, arTagTypes);
+						    			adapterTypes.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+						    			spinType.setAdapter(adapterTypes);
 				    		        }	
 			    			        
 	    							//FILL CUSTOM FIELDS
@@ -324,11 +324,11 @@ public class TagRegisterCustom
 		spinType.setBackgroundResource(R.drawable.item_rounded_gray);
 		layout.addView(spinType);
   		//FILL TAG TYPES
-        ArrayList<String> aMys = new ArrayList<String>(objServer.GetActiveClient().mapTagTypes.keySet());
-	    SpinnerAdapter adapterMasters = new SpinnerAdapter(Globals.activity,
-	    	    android.R.layout.simple_spinner_item, aMys);
-		adapterMasters.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		spinType.setAdapter(adapterMasters);
+        ArrayList<String> arTagTypes = new ArrayList<String>(objServer.GetActiveClient().mapTagTypes.keySet());
+	    SpinnerAdapter adapterTypes = new SpinnerAdapter(Globals.activity,
+	    	    android.R.layout.simple_spinner_item, arTagTypes);
+		adapterTypes.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		spinType.setAdapter(adapterTypes);
 		spinType.setOnItemSelectedListener(new OnItemSelectedListener(){
   			public void onItemSelected(AdapterView<?> parent, View arg1,int position, long id)
   			{
@@ -508,10 +508,10 @@ public class TagRegisterCustom
 				arViews.remove(cafMultiTargets.GetLayoutField());
 				cafMultiTargets=null;
 			}
-			if(cafRiskAreas!=null && cafRiskAreas.GetLayoutField()!=null && cafRiskAreas.GetLayoutField().getParent()!=null)
+			if(cafTargets!=null && cafTargets.GetLayoutField()!=null && cafTargets.GetLayoutField().getParent()!=null)
 			{
-				arViews.remove(cafRiskAreas.GetLayoutField());
-				cafRiskAreas=null;
+				arViews.remove(cafTargets.GetLayoutField());
+				cafTargets=null;
 			}
 			
 			//CHECK IF MULTITARGETS EXISTS
@@ -526,7 +526,7 @@ public class TagRegisterCustom
 					String strLabel = Globals.activity.getString(R.string.Region);
 					// An "AreaLabel" client config entry replaces the default area label, and
 					// "MultiTargetLabel" below replaces the region label.
-					String strAux2Label = (clientInfo.mapClientConfig.containsKey("AreaLabel")) ? clientInfo.mapClientConfig.get("AreaLabel"):Globals.activity.getString(R.string.Area);
+					String strAreaLabel = (clientInfo.mapClientConfig.containsKey("AreaLabel")) ? clientInfo.mapClientConfig.get("AreaLabel"):Globals.activity.getString(R.string.Area);
 					
 					//GET TARGETS
 					TwoWayHashmap<Integer, String> mapTargets = objectInfo.mapMultiTargets;
@@ -538,15 +538,15 @@ public class TagRegisterCustom
 					
 					//INIT SPINNERS  
 					//COPY TARGET LIST INITIAL
-					TwoWayHashmap<Integer, String> aSubAuxTargets = TwoWayHashmap.deepCopyOriginal(mapTargets);
+					TwoWayHashmap<Integer, String> mapTargetChoices = TwoWayHashmap.deepCopyOriginal(mapTargets);
 					
 					
 					// The placeholder uses key 0 and goes into a deep copy, so the shared target
 					// map is not changed. A target ID of 0 is also what the save handler leaves
 					// when nothing parses.
-					aSubAuxTargets.put(0 , "--- " + Globals.activity.getString(R.string.Select) + " ---");
+					mapTargetChoices.put(0 , "--- " + Globals.activity.getString(R.string.Select) + " ---");
 					
-					cafMultiTargets.InitDoubleSpinner(aSubAuxTargets, objectInfo.mapRiskAreas, strAux2Label);
+					cafMultiTargets.InitDoubleSpinner(mapTargetChoices, objectInfo.mapRiskAreas, strAreaLabel);
 					cafMultiTargets.strValueName = "TargetID";
 					cafMultiTargets.strValue2Name = "AreaID";
 					cafMultiTargets.bBiggerMargins = true;
@@ -555,24 +555,24 @@ public class TagRegisterCustom
 				}
 				else
 				{
-					TwoWayHashmap<Integer, String> aTargs = clientInfo.mapMultiTargets;
-					if (objectInfo.mapMultiTargets!=null) aTargs = objectInfo.mapMultiTargets;
+					TwoWayHashmap<Integer, String> mapTargets = clientInfo.mapMultiTargets;
+					if (objectInfo.mapMultiTargets!=null) mapTargets = objectInfo.mapMultiTargets;
 					String strLabel = Globals.activity.getString(R.string.Region);
 					
 					if (clientInfo.mapClientConfig.containsKey("MultiTargetLabel")) strLabel = clientInfo.mapClientConfig.get("MultiTargetLabel");
 					
 					//INIT SPINNER WITH EMPTY SELECTION FIRST
-					TwoWayHashmap<Integer, String> aSubAuxTargets = new TwoWayHashmap<Integer, String>();
+					TwoWayHashmap<Integer, String> mapTargetChoices = new TwoWayHashmap<Integer, String>();
 					// The placeholder is added before the targets are copied in. Selecting it
 					// yields target ID 0.
-					aSubAuxTargets.put(0 , "--- " + Globals.activity.getString(R.string.Select) + " ---");
-					aSubAuxTargets.putAll(aTargs);
+					mapTargetChoices.put(0 , "--- " + Globals.activity.getString(R.string.Select) + " ---");
+					mapTargetChoices.putAll(mapTargets);
 					
-					cafRiskAreas = new CustomAuditField(CustomAuditField.Types.TYPE_DROPDOWN, strLabel, aSubAuxTargets, false);
-					cafRiskAreas.strValueName = "TargetID";
-					cafRiskAreas.bBiggerMargins = true;
-					cafRiskAreas.contextParent = initialDialog.getContext();
-					arViews.add(cafRiskAreas.GetView(true,cafRiskAreas.GetValue(),false));
+					cafTargets = new CustomAuditField(CustomAuditField.Types.TYPE_DROPDOWN, strLabel, mapTargetChoices, false);
+					cafTargets.strValueName = "TargetID";
+					cafTargets.bBiggerMargins = true;
+					cafTargets.contextParent = initialDialog.getContext();
+					arViews.add(cafTargets.GetView(true,cafTargets.GetValue(),false));
 				}
 			}
 			RefreshCafs();
